@@ -63,7 +63,7 @@ public class NotificationWorker extends Worker {
     private boolean isInstallRecaptureAction(String notificationType){
         // Only notification_type "14" opens a URL; any other value, including a null, goes through
         // the broadcast path, since the literal is the receiver of equals.
-        return notificationType.equals("14");
+        return "14".equals(notificationType);
     }
 
     /**
