@@ -30,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /**
  * The game's part, run under Robolectric: it makes its activity and player view, starts the
  * plug-ins and calls each job once, printing what came back.
@@ -49,7 +52,10 @@ public class Example {
         RipplePlugin ripple = RipplePlugin.instance();
         ripple.onCreate(activity, player);
 
-        share.sendEmail("Come play", "I scored 120 points", "friend@example.com", "/sdcard/score.png");
+        // The game saves its screenshot in the app's files folder, as Unity's persistentDataPath.
+        File score = new File(activity.getExternalFilesDir(null), "score.png");
+        Files.write(score.toPath(), new byte[] {1, 2, 3});
+        share.sendEmail("Come play", "I scored 120 points", "friend@example.com", score.getPath());
         print("1 sendEmail started", shadowOf(activity).getNextStartedActivity());
         share.sendSMS("Come play", "I scored 120 points");
         print("2 sendSMS started", shadowOf(activity).getNextStartedActivity());

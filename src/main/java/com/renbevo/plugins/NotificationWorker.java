@@ -129,6 +129,8 @@ public class NotificationWorker extends Worker {
                 broadcastIntent.putExtra("notification_type", notificationType);
                 if (gameData != null)
                     broadcastIntent.putExtra("gameData", gameData);
+                if(defaultAction)
+                    broadcastIntent.putExtra("localNotificationAction", "collect");
 
                 // The notification id is the request code, so notifications with different ids get
                 // separate one-shot PendingIntents.
@@ -139,8 +141,6 @@ public class NotificationWorker extends Worker {
 
                 if(defaultAction) {
 
-                    broadcastIntent.putExtra("localNotificationAction", "collect");
-
                     Intent dismButton = new Intent(context, NotificationReceiver.class);
                     dismButton.setAction(broadcastAction);
                     dismButton.putExtra("notificationId", notificationId);
@@ -148,10 +148,10 @@ public class NotificationWorker extends Worker {
 
                     dismButton.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                    // Uses id + 1 as the request code because this intent differs from the tap
-                    // intent only in extras, and equal intents with the same request code would
-                    // share one PendingIntent.
-                    PendingIntent pCancelSchedule = PendingIntent.getBroadcast(context, notificationId + 1, dismButton, PendingIntent.FLAG_ONE_SHOT);
+                    // Uses the negated id as the request code because this intent differs from the
+                    // tap intents only in extras, and equal intents with the same request code would
+                    // share one PendingIntent; tap intents use the positive ids.
+                    PendingIntent pCancelSchedule = PendingIntent.getBroadcast(context, -notificationId, dismButton, PendingIntent.FLAG_ONE_SHOT);
                     // Collect notifications are always shown at maximum priority, whatever the
                     // "priority" input says.
                     builder.setPriority(Notification.PRIORITY_MAX);
@@ -193,9 +193,10 @@ public class NotificationWorker extends Worker {
      * decode.
      */
     private Bitmap getImageFromUrl(String image) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(image);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -203,6 +204,10 @@ public class NotificationWorker extends Worker {
             return myBitmap;
         } catch (Exception e) {
             Log.w(TAG, "Exception while trying to parse " + image + " as an image: " + e.toString() + " :: " + e.getStackTrace());
+        } finally {
+            // Closes the input stream with the connection.
+            if (connection != null)
+                connection.disconnect();
         }
 
         return null;

@@ -13,9 +13,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.unity3d.player.UnityPlayer;
 import com.wordlicious.android.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,12 +83,15 @@ public class SharePlugin extends UnityPlugin {
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         intent.setType("message/rfc822");
         if(image != null){
-            Uri uri = Uri.parse("file://" + image);
+            // A content URI, as a file URI leaving the app throws from Android 7 on; the image must
+            // lie in the app's files or cache folders that res/xml/file_paths.xml names.
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(image));
             if (uri!=null) {
                 // With an image, the type changes from message/rfc822, which also changes the apps
                 // the chooser offers.
                 intent.setType("application/image");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
         unityActivity.startActivity(Intent.createChooser(intent, "Send mail ..."));

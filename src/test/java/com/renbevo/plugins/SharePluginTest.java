@@ -1,7 +1,9 @@
 package com.renbevo.plugins;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,12 +51,17 @@ public class SharePluginTest {
     }
 
     @Test
-    public void sendEmailWithImageSendsFileStream() {
-        plugin.sendEmail("Come play", "Scored 12", "a@example.com", "/sdcard/shot.png");
+    public void sendEmailWithImageSendsContentStream() throws Exception {
+        File shot = new File(activity.getExternalFilesDir(null), "shot.png");
+        Files.write(shot.toPath(), new byte[] {1, 2, 3});
+        plugin.sendEmail("Come play", "Scored 12", "a@example.com", shot.getPath());
         Intent send = startedChooserTarget("Send mail ...");
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/image", send.getType());
-        assertEquals(Uri.parse("file:///sdcard/shot.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(new byte[] {1, 2, 3}, activity.getContentResolver().openInputStream(stream).readAllBytes());
         assertEquals("Scored 12\na@example.com", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Come play", send.getStringExtra(Intent.EXTRA_SUBJECT));
     }
