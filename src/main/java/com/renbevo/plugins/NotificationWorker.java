@@ -104,7 +104,7 @@ public class NotificationWorker extends Worker {
 
         builder.setAutoCancel(true);
 
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels exist only from Android O on; below that the builder priority set later
             // decides how intrusive the notification is.
@@ -141,21 +141,21 @@ public class NotificationWorker extends Worker {
 
                 if(defaultAction) {
 
-                    Intent dismButton = new Intent(context, NotificationReceiver.class);
-                    dismButton.setAction(broadcastAction);
-                    dismButton.putExtra("notificationId", notificationId);
-                    dismButton.putExtra("localNotificationAction", "dissmis");
+                    Intent dismissIntent = new Intent(context, NotificationReceiver.class);
+                    dismissIntent.setAction(broadcastAction);
+                    dismissIntent.putExtra("notificationId", notificationId);
+                    dismissIntent.putExtra("localNotificationAction", "dissmis");
 
-                    dismButton.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    dismissIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     // Uses the negated id as the request code because this intent differs from the
                     // tap intents only in extras, and equal intents with the same request code would
                     // share one PendingIntent; tap intents use the positive ids.
-                    PendingIntent pCancelSchedule = PendingIntent.getBroadcast(context, -notificationId, dismButton, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, -notificationId, dismissIntent, PendingIntent.FLAG_ONE_SHOT);
                     // Collect notifications are always shown at maximum priority, whatever the
                     // "priority" input says.
                     builder.setPriority(Notification.PRIORITY_MAX);
-                    builder.addAction(R.drawable.android_dismiss_icon, locDismissText, pCancelSchedule);
+                    builder.addAction(R.drawable.android_dismiss_icon, locDismissText, dismissPendingIntent);
                     builder.addAction(R.drawable.android_collect_icon, locCollectText, actionIntent);
 
                 }else {
@@ -200,8 +200,7 @@ public class NotificationWorker extends Worker {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (Exception e) {
             Log.w(TAG, "Exception while trying to parse " + image + " as an image: " + e.toString() + " :: " + e.getStackTrace());
         } finally {
