@@ -42,15 +42,14 @@ public class RipplePlugin extends UnityPlugin implements View.OnTouchListener {
             // Inflation errors are caught below and disable RemoveView for the rest of the
             // session.
             final View rippleView = unityActivity.getLayoutInflater().inflate(R.layout.ripple_layout, null);
-            final UnityPlayer uPlayer = unityPlayer;
             // RemoveView finds the overlay again by this tag.
             rippleView.setTag("rippleView");
             rippleView.setOnTouchListener(this);
 
-            unityActivity.runOnUiThread(new java.lang.Runnable() {
+            unityActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (rippleView != null) uPlayer.addView(rippleView);
+                    if (rippleView != null) unityPlayer.addView(rippleView);
                 }
             });
         } catch (Exception e) {
@@ -63,7 +62,7 @@ public class RipplePlugin extends UnityPlugin implements View.OnTouchListener {
         final View rippleView = unityPlayer.getView().findViewWithTag("rippleView");
         if (rippleView == null) return;
 
-        unityActivity.runOnUiThread(new java.lang.Runnable() {
+        unityActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 unityPlayer.removeView(rippleView);
