@@ -98,7 +98,7 @@ public class SharePlugin extends UnityPlugin {
     }
 
     public void sendSMS (String title, String message){
-        Intent sendIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+        Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
         sendIntent.setData(Uri.parse("smsto:"));
         sendIntent.putExtra("sms_body", title + "\n" + message);
         unityActivity.startActivity(sendIntent);
